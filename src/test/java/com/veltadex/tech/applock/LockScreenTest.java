@@ -1,0 +1,124 @@
+package com.veltadex.tech.applock;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+
+import com.andrognito.patternlockview.PatternLockView;
+import com.veltadex.tech.applock.Activities.PatternLockScreen;
+import com.veltadex.tech.applock.Activities.PinLockScreen;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 4 and 5: unlocking at start with the pattern or the PIN, and the wrong-entry alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storeCredentialsAndAlarm() {
+        // Robolectric plays nothing: it is told that every sound lasts a second.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        prefs("Lock_Preferences").edit().putString("Lock_pattern", "0125").commit();
+        prefs("pincode_preferences").edit().putString("pincode", "1234").commit();
+    }
+
+    private SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private void setThreshold(int attempts) {
+        prefs("Patternattempts").edit().putInt("passwordattempts", attempts).commit();
+    }
+
+    private static boolean alarmPlaying(Activity activity) {
+        return ReflectionHelpers.<MediaPlayer>getField(activity, "mediaPlayer").isPlaying();
+    }
+
+    private static void draw(Activity activity, String dots) {
+        Pads.draw((PatternLockView) activity.findViewById(R.id.pattern_lock_view), dots);
+    }
+
+    @Test
+    public void rightPatternClosesLock() {
+        Activity activity = Robolectric.buildActivity(PatternLockScreen.class).setup().get();
+        draw(activity, "0125");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPatternsSoundAlarmAtThreshold() {
+        setThreshold(2);
+        Activity activity = Robolectric.buildActivity(PatternLockScreen.class).setup().get();
+        PatternLockView pad = activity.findViewById(R.id.pattern_lock_view);
+        draw(activity, "0367");
+        assertEquals(PatternLockView.PatternViewMode.WRONG, ReflectionHelpers.getField(pad, "viewMode"));
+        assertFalse(alarmPlaying(activity));
+        draw(activity, "0367");
+        assertTrue(alarmPlaying(activity));
+        assertFalse(activity.isFinishing());
+        draw(activity, "0125");
+        assertFalse(alarmPlaying(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unsetThresholdSoundsAlarmOnFirstWrongPattern() {
+        Activity activity = Robolectric.buildActivity(PatternLockScreen.class).setup().get();
+        draw(activity, "0367");
+        assertTrue(alarmPlaying(activity));
+    }
+
+    @Test
+    public void backOnLockScreensGoesHome() {
+        for (Class<? extends Activity> screen : Arrays.asList(PatternLockScreen.class, PinLockScreen.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            activity.onBackPressed();
+            Intent home = shadowOf(activity).getNextStartedActivity();
+            assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void rightPinClosesLock() {
+        Activity activity = Robolectric.buildActivity(PinLockScreen.class).setup().get();
+        Pads.press(activity.findViewById(R.id.pin_lock_view), "1234");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPinsToastAndSoundChosenAlarmAtThreshold() {
+        setThreshold(2);
+        prefs("audio_file").edit().putString("selectedaudiofile", "content://media/external/audio/media/7").commit();
+        Activity activity = Robolectric.buildActivity(PinLockScreen.class).setup().get();
+        Pads.press(activity.findViewById(R.id.pin_lock_view), "9999");
+        assertEquals("wrong code!", ShadowToast.getTextOfLatestToast());
+        assertFalse(alarmPlaying(activity));
+        Pads.press(activity.findViewById(R.id.pin_lock_view), "9999");
+        assertTrue(alarmPlaying(activity));
+        Pads.press(activity.findViewById(R.id.pin_lock_view), "1234");
+        assertFalse(alarmPlaying(activity));
+        assertTrue(activity.isFinishing());
+    }
+}
