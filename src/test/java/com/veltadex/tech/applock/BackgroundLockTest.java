@@ -1,0 +1,192 @@
+package com.veltadex.tech.applock;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.andrognito.patternlockview.PatternLockView;
+import com.veltadex.tech.applock.Activities.MainActivity;
+import com.veltadex.tech.applock.Services.AppCheckServices;
+import com.veltadex.tech.applock.Services.checkServiceRuning;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 9 and 10: the service that locks chosen apps, and the job that keeps it alive. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundLockTest {
+
+    private static final String LOCKED = "org.example.bank";
+    private static final String OTHER = "org.example.maps";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AppCheckServices> service;
+    private long lastUsed = 1000;
+
+    @Before
+    public void lockOneApp() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        prefs("LockedApps").edit().putStringSet("appname", new HashSet<>(Collections.singleton(LOCKED))).commit();
+    }
+
+    @After
+    public void stopService() {
+        // The service's own onDestroy detaches the view its timer posts through.
+        if (service != null) service.destroy();
+    }
+
+    private SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private Drawable install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Drawable icon = new ColorDrawable(packageName.hashCode());
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, icon);
+        return icon;
+    }
+
+    /** Usage stats now say that this package was used last. */
+    private void bringToFront(String packageName) {
+        lastUsed += 1000;
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(lastUsed).build());
+    }
+
+    private AppCheckServices startService() {
+        service = Robolectric.buildService(AppCheckServices.class).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Lets the service's timer tick, a second apart, until the condition holds or three seconds pass. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static Dialog overlay() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    @Test
+    public void lockedAppInFrontIsCoveredUntilRightPattern() throws Exception {
+        prefs("Lock_Preferences").edit().putString("Lock_pattern", "0125").commit();
+        prefs("themechange").edit().putInt("theme", R.drawable.themefour).commit();
+        Drawable icon = install(LOCKED);
+        bringToFront(LOCKED);
+        AppCheckServices running = startService();
+        assertEquals("AppLock is protecting your Apps",
+                shadowOf(running).getLastForegroundNotification().extras.getString("android.title"));
+
+        assertTrue(waitFor(() -> overlay() != null));
+        Dialog dialog = overlay();
+        PatternLockView pad = dialog.findViewById(R.id.pattern_lock_view);
+        assertSame(icon, ((ImageView) dialog.findViewById(R.id.imageView_appiconpattern)).getDrawable());
+        assertEquals(R.drawable.themefour, shadowOf(((View) pad.getParent()).getBackground()).getCreatedFromResId());
+
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(dialog.isShowing());
+        Pads.draw(pad, "0125");
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void pinOverlayCountsWrongEntriesAndAnotherAppHidesIt() throws Exception {
+        prefs("pincode_preferences").edit().putString("pincode", "1234").commit();
+        prefs("Patternattempts").edit().putInt("passwordattempts", 2).commit();
+        bringToFront(LOCKED);
+        AppCheckServices running = startService();
+        assertTrue(waitFor(() -> overlay() != null));
+        Dialog dialog = overlay();
+        View keypad = dialog.findViewById(R.id.pin_lock_view);
+        MediaPlayer alarm = ReflectionHelpers.getField(running, "mediaPlayer");
+
+        Pads.press(keypad, "9999");
+        assertEquals(app.getResources().getColor(R.color.patternwroncolor), ((TextView) Pads.find(keypad, "1")).getCurrentTextColor());
+        assertFalse(alarm.isPlaying());
+        Pads.press(keypad, "9999");
+        assertTrue(alarm.isPlaying());
+        assertTrue(dialog.isShowing());
+
+        bringToFront(OTHER);
+        assertTrue(waitFor(() -> !dialog.isShowing()));
+        bringToFront(LOCKED);
+        assertTrue(waitFor(() -> overlay() != null && overlay() != dialog));
+        assertTrue(overlay().findViewById(R.id.pin_lock_view) != null);
+    }
+
+    @Test
+    public void appNotInTheSetNeverLocks() throws Exception {
+        prefs("Lock_Preferences").edit().putString("Lock_pattern", "0125").commit();
+        bringToFront(OTHER);
+        startService();
+        assertFalse(waitFor(() -> overlay() != null));
+    }
+
+    @Test
+    public void restartSchedulesJobThatStartsServiceOnlyWhenStopped() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().stop().restart();
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(2);
+        assertEquals(checkServiceRuning.class.getName(), job.getService().getClassName());
+        assertTrue(job.isPeriodic());
+
+        checkServiceRuning check = Robolectric.buildService(checkServiceRuning.class).create().get();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, AppCheckServices.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        check.onStartJob(null);
+        Thread.sleep(500);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        check.onStartJob(null);
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedService() != null));
+        assertEquals(AppCheckServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
