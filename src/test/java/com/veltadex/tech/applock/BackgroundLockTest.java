@@ -117,6 +117,7 @@ public class BackgroundLockTest {
     public void lockedAppInFrontIsCoveredUntilRightPattern() throws Exception {
         prefs("Lock_Preferences").edit().putString("Lock_pattern", "0125").commit();
         prefs("themechange").edit().putInt("theme", R.drawable.themefour).commit();
+        prefs("audio_file").edit().putString("selectedaudiofile", "content://media/external/audio/media/7").commit();
         Drawable icon = install(LOCKED);
         bringToFront(LOCKED);
         AppCheckServices running = startService();
@@ -131,8 +132,14 @@ public class BackgroundLockTest {
 
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        MediaPlayer alarm = ReflectionHelpers.getField(running, "mediaPlayer");
+        // a call in the wrong state throws, as on a device
+        shadowOf(alarm).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Pads.draw(pad, "0367");
+        assertTrue(alarm.isPlaying());
         assertTrue(dialog.isShowing());
         Pads.draw(pad, "0125");
+        assertFalse(alarm.isPlaying());
         assertFalse(dialog.isShowing());
     }
 

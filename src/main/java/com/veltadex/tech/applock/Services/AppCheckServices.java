@@ -446,12 +446,7 @@ public class AppCheckServices extends Service
                     if (mediaPlayer.isPlaying()&& audiofileuri!=null)
                     {
                         attempts=0;
-                        try {
-                            mediaPlayer.prepare();
-                            mediaPlayer.stop();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        mediaPlayer.stop();
                     } else if(mediaPlayer.isPlaying()&& audiofileuri==null)
                     {
                         attempts=0;
