@@ -69,7 +69,8 @@ public class LockScreenTest {
     @Test
     public void wrongPatternsSoundAlarmAtThreshold() {
         setThreshold(2);
-        Activity activity = Robolectric.buildActivity(PatternLockScreen.class).setup().get();
+        // the screen going away and coming back must not count a draw twice
+        Activity activity = Robolectric.buildActivity(PatternLockScreen.class).setup().pause().resume().get();
         PatternLockView pad = activity.findViewById(R.id.pattern_lock_view);
         draw(activity, "0367");
         assertEquals(PatternLockView.PatternViewMode.WRONG, ReflectionHelpers.getField(pad, "viewMode"));

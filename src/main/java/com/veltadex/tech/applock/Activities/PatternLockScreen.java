@@ -81,14 +81,10 @@ public class PatternLockScreen extends AppCompatActivity {
 
         attempts = 0;
         mPatternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
-
-
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
+        // Added once: the pad keeps its listeners, so adding one on every resume would count each
+        // wrong draw once per listener.
         showLock();
+
     }
 
     @Override
