@@ -149,23 +149,30 @@ public class BackgroundLockTest {
         prefs("Patternattempts").edit().putInt("passwordattempts", 2).commit();
         bringToFront(LOCKED);
         AppCheckServices running = startService();
-        assertTrue(waitFor(() -> overlay() != null));
-        Dialog dialog = overlay();
-        View keypad = dialog.findViewById(R.id.pin_lock_view);
         MediaPlayer alarm = ReflectionHelpers.getField(running, "mediaPlayer");
-
+        shadowOf(alarm).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(waitFor(() -> overlay() != null));
+        Dialog first = overlay();
+        View keypad = first.findViewById(R.id.pin_lock_view);
         Pads.press(keypad, "9999");
         assertEquals(app.getResources().getColor(R.color.patternwroncolor), ((TextView) Pads.find(keypad, "1")).getCurrentTextColor());
         assertFalse(alarm.isPlaying());
         Pads.press(keypad, "9999");
         assertTrue(alarm.isPlaying());
-        assertTrue(dialog.isShowing());
+        Pads.press(keypad, "1234");
+        assertFalse(alarm.isPlaying());
+        assertFalse(first.isShowing());
 
+        // the app locks again once another has been in front, and the alarm sounds again
         bringToFront(OTHER);
-        assertTrue(waitFor(() -> !dialog.isShowing()));
+        waitFor(() -> false);
         bringToFront(LOCKED);
-        assertTrue(waitFor(() -> overlay() != null && overlay() != dialog));
-        assertTrue(overlay().findViewById(R.id.pin_lock_view) != null);
+        assertTrue(waitFor(() -> overlay() != null && overlay() != first));
+        Dialog second = overlay();
+        Pads.press(second.findViewById(R.id.pin_lock_view), "99999999");
+        assertTrue(alarm.isPlaying());
+        bringToFront(OTHER);
+        assertTrue(waitFor(() -> !second.isShowing()));
     }
 
     @Test

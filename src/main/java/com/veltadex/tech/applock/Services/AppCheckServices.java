@@ -449,8 +449,11 @@ public class AppCheckServices extends Service
                         mediaPlayer.stop();
                     } else if(mediaPlayer.isPlaying()&& audiofileuri==null)
                     {
+                        // The bundled player lives on for later locks and is started without
+                        // prepare, so it is paused and rewound rather than stopped.
                         attempts=0;
-                        mediaPlayer.stop();
+                        mediaPlayer.pause();
+                        mediaPlayer.seekTo(0);
                     }
                     mPatternLockView.clearPattern();
                     dialog.dismiss();
@@ -580,7 +583,8 @@ public class AppCheckServices extends Service
                     } else if(mediaPlayer.isPlaying()&& audiofileuri==null)
                     {
 
-                        mediaPlayer.stop();
+                        mediaPlayer.pause();
+                        mediaPlayer.seekTo(0);
                     }
 
 
