@@ -6,11 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.veltadex.tech.applock.Activities.PatternLockScreen;
 import com.veltadex.tech.applock.Activities.PinLockScreen;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 
+    private static final String CHOSEN = "content://media/external/audio/media/7";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -51,8 +57,25 @@ public class LockScreenTest {
         prefs("Patternattempts").edit().putInt("passwordattempts", attempts).commit();
     }
 
+    private static MediaPlayer alarm(Activity activity) {
+        return ReflectionHelpers.getField(activity, "mediaPlayer");
+    }
+
     private static boolean alarmPlaying(Activity activity) {
-        return ReflectionHelpers.<MediaPlayer>getField(activity, "mediaPlayer").isPlaying();
+        return alarm(activity).isPlaying();
+    }
+
+    /** A wrong pattern or a wrong PIN, whichever the screen asks for. */
+    private static void enterWrong(Activity activity) {
+        if (activity instanceof PatternLockScreen) draw(activity, "0367");
+        else Pads.press(activity.findViewById(R.id.pin_lock_view), "9999");
+    }
+
+    /** Each lock screen with its alarm set to throw on a call in the wrong state, as on a device. */
+    private static Activity strictLockScreen(Class<? extends Activity> screen) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(alarm(activity)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        return activity;
     }
 
     private static void draw(Activity activity, String dots) {
@@ -91,13 +114,45 @@ public class LockScreenTest {
     }
 
     @Test
-    public void backOnLockScreensGoesHome() {
+    public void backOnLockScreensGoesHomeAndSilencesAlarm() {
         for (Class<? extends Activity> screen : Arrays.asList(PatternLockScreen.class, PinLockScreen.class)) {
-            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            Activity activity = controller.get();
+            MediaPlayer alarm = alarm(activity);
+            enterWrong(activity);
             activity.onBackPressed();
             Intent home = shadowOf(activity).getNextStartedActivity();
             assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
             assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
+        }
+    }
+
+    @Test
+    public void chosenAlarmSoundsAgainAfterPlayingToItsEnd() {
+        prefs("audio_file").edit().putString("selectedaudiofile", CHOSEN).commit();
+        for (Class<? extends Activity> screen : Arrays.asList(PatternLockScreen.class, PinLockScreen.class)) {
+            Activity activity = strictLockScreen(screen);
+            enterWrong(activity);
+            assertTrue(alarmPlaying(activity));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // the host keeps a stopped player's place; a device prepares it from the start
+            shadowOf(alarm(activity)).setCurrentPosition(0);
+            assertFalse(alarmPlaying(activity));
+            enterWrong(activity);
+            assertTrue(alarmPlaying(activity));
+        }
+    }
+
+    @Test
+    public void unreadableChosenAlarmFallsBackToBundledOne() {
+        prefs("audio_file").edit().putString("selectedaudiofile", CHOSEN).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(CHOSEN)), new IOException("file gone"));
+        for (Class<? extends Activity> screen : Arrays.asList(PatternLockScreen.class, PinLockScreen.class)) {
+            Activity activity = strictLockScreen(screen);
+            enterWrong(activity);
+            assertTrue(alarmPlaying(activity));
         }
     }
 
@@ -111,7 +166,7 @@ public class LockScreenTest {
     @Test
     public void wrongPinsToastAndSoundChosenAlarmAtThreshold() {
         setThreshold(2);
-        prefs("audio_file").edit().putString("selectedaudiofile", "content://media/external/audio/media/7").commit();
+        prefs("audio_file").edit().putString("selectedaudiofile", CHOSEN).commit();
         Activity activity = Robolectric.buildActivity(PinLockScreen.class).setup().get();
         Pads.press(activity.findViewById(R.id.pin_lock_view), "9999");
         assertEquals("wrong code!", ShadowToast.getTextOfLatestToast());

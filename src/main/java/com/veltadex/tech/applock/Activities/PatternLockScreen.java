@@ -66,10 +66,21 @@ public class PatternLockScreen extends AppCompatActivity {
             // branches use that to tell the two apart.
             audiofileuri = Uri.parse(audio_file_preferences.getString("selectedaudiofile", null));
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            // Stopped at its end, so the next alarm can prepare it again.
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.stop();
+                }
+            });
             try {
                 mediaPlayer.setDataSource(getApplicationContext(), audiofileuri);
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unreadable file leaves the bundled alarm.
+                mediaPlayer.release();
+                mediaPlayer = MediaPlayer.create(this, R.raw.alarm);
+                audiofileuri = null;
             }
 
         } else {
@@ -85,6 +96,12 @@ public class PatternLockScreen extends AppCompatActivity {
         // wrong draw once per listener.
         showLock();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 
     @Override

@@ -69,10 +69,21 @@ public class PinLockScreen extends AppCompatActivity {
             audiofileuri = Uri.parse(audio_file_preferences.getString("selectedaudiofile",null));
 
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            // Stopped at its end, so the next alarm can prepare it again.
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.stop();
+                }
+            });
             try {
                 mediaPlayer.setDataSource(getApplicationContext(), audiofileuri);
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unreadable file leaves the bundled alarm.
+                mediaPlayer.release();
+                mediaPlayer = MediaPlayer.create(PinLockScreen.this, R.raw.alarm);
+                audiofileuri = null;
             }
 
         }
@@ -91,6 +102,11 @@ public class PinLockScreen extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         showLock();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
     @Override
     public void onBackPressed() {
