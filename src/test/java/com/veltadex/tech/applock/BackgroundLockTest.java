@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,9 +40,13 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +61,7 @@ public class BackgroundLockTest {
 
     private static final String LOCKED = "org.example.bank";
     private static final String OTHER = "org.example.maps";
+    private static final String CHOSEN = "content://media/external/audio/media/7";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AppCheckServices> service;
@@ -108,6 +114,10 @@ public class BackgroundLockTest {
         return condition.getAsBoolean();
     }
 
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     private static Dialog overlay() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -117,7 +127,7 @@ public class BackgroundLockTest {
     public void lockedAppInFrontIsCoveredUntilRightPattern() throws Exception {
         prefs("Lock_Preferences").edit().putString("Lock_pattern", "0125").commit();
         prefs("themechange").edit().putInt("theme", R.drawable.themefour).commit();
-        prefs("audio_file").edit().putString("selectedaudiofile", "content://media/external/audio/media/7").commit();
+        prefs("audio_file").edit().putString("selectedaudiofile", CHOSEN).commit();
         Drawable icon = install(LOCKED);
         bringToFront(LOCKED);
         AppCheckServices running = startService();
@@ -137,6 +147,13 @@ public class BackgroundLockTest {
         shadowOf(alarm).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         Pads.draw(pad, "0367");
         assertTrue(alarm.isPlaying());
+        // the chosen alarm plays to its end and sounds again on the next miss
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the host keeps a stopped player's place; a device prepares it from the start
+        shadowOf(alarm).setCurrentPosition(0);
+        assertFalse(alarm.isPlaying());
+        Pads.draw(pad, "0367");
+        assertTrue(alarm.isPlaying());
         assertTrue(dialog.isShowing());
         Pads.draw(pad, "0125");
         assertFalse(alarm.isPlaying());
@@ -147,6 +164,9 @@ public class BackgroundLockTest {
     public void pinOverlayCountsWrongEntriesAndAnotherAppHidesIt() throws Exception {
         prefs("pincode_preferences").edit().putString("pincode", "1234").commit();
         prefs("Patternattempts").edit().putInt("passwordattempts", 2).commit();
+        // a chosen sound that can't be read leaves the bundled alarm
+        prefs("audio_file").edit().putString("selectedaudiofile", CHOSEN).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(CHOSEN)), new IOException("file gone"));
         bringToFront(LOCKED);
         AppCheckServices running = startService();
         MediaPlayer alarm = ReflectionHelpers.getField(running, "mediaPlayer");
@@ -176,11 +196,16 @@ public class BackgroundLockTest {
     }
 
     @Test
-    public void appNotInTheSetNeverLocks() throws Exception {
+    public void appNotInTheSetNeverLocksAndTimersEndWithTheService() throws Exception {
         prefs("Lock_Preferences").edit().putString("Lock_pattern", "0125").commit();
         bringToFront(OTHER);
+        Set<Thread> before = timerThreads();
         startService();
+        service.startCommand(0, 2);
         assertFalse(waitFor(() -> overlay() != null));
+        service.destroy();
+        service = null;
+        assertTrue(waitFor(() -> before.containsAll(timerThreads())));
     }
 
     @Test

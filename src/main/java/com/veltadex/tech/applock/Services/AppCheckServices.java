@@ -82,6 +82,7 @@ public class AppCheckServices extends Service
     private SharedPreferences audio_file_preferences;
     private SharedPreferences themePrefernce;
     private int themeid;
+    private Timer timer;
 
 
 
@@ -180,6 +181,10 @@ public class AppCheckServices extends Service
         // 0 as "sound the alarm on the first miss" for the bundled alarm.
         userattempts =pattern_attempt_preferences.getInt("passwordattempts",0);
         String filepath = audio_file_preferences.getString("selectedaudiofile", null);
+        if (mediaPlayer!=null)
+        {
+            mediaPlayer.release();
+        }
         // A custom sound only gets a data source here and is not prepared yet, so it must be
         // prepared before start. The bundled alarm comes from MediaPlayer.create already prepared
         // and is started directly. That difference is why later branches test audiofileuri.
@@ -188,12 +193,25 @@ public class AppCheckServices extends Service
            mediaPlayer=new MediaPlayer();
             audiofileuri = Uri.parse(audio_file_preferences.getString("selectedaudiofile", null));
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            // Stopped at its end, so the next alarm can prepare it again.
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+            {
+                @Override
+                public void onCompletion(MediaPlayer mp)
+                {
+                    mp.stop();
+                }
+            });
             try
             {
                 mediaPlayer.setDataSource(context,audiofileuri);
             } catch (IOException e)
             {
                 e.printStackTrace();
+                // An unreadable file leaves the bundled alarm.
+                mediaPlayer.release();
+                mediaPlayer=MediaPlayer.create(context, R.raw.alarm);
+                audiofileuri=null;
             }
 
         }else
@@ -218,6 +236,14 @@ public class AppCheckServices extends Service
 
 
         super.onDestroy();
+        if (timer!=null)
+        {
+            timer.cancel();
+        }
+        if (mediaPlayer!=null)
+        {
+            mediaPlayer.release();
+        }
         if (imageView!=null)
         windowManager.removeView(imageView);
         try {
@@ -241,8 +267,12 @@ public class AppCheckServices extends Service
     private void startTimer()
     {
         // Ticks run on the Timer's own background thread every 1000 ms, starting immediately. That
-        // is why view work below is posted to imageView.
-        Timer timer=new Timer();
+        // is why view work below is posted to imageView. Each start command replaces the timer.
+        if (timer!=null)
+        {
+            timer.cancel();
+        }
+        timer=new Timer();
         timer.scheduleAtFixedRate(new TimerTask()
         {
             public void run()
@@ -674,7 +704,7 @@ public class AppCheckServices extends Service
         mNotifyManager.createNotificationChannel(notificationChannel);
 
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setOngoing(true).setContentTitle("AppLock is protecting your Apps").setPriority(NotificationManager.IMPORTANCE_MAX).setCategory(Notification.CATEGORY_SERVICE).build());
+                .setOngoing(true).setContentTitle("AppLock is protecting your Apps").setPriority(NotificationCompat.PRIORITY_MAX).setCategory(Notification.CATEGORY_SERVICE).build());
 
 
 
