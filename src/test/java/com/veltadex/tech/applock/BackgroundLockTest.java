@@ -219,9 +219,11 @@ public class BackgroundLockTest {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, AppCheckServices.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-        check.onStartJob(null);
+        // the job stays open, holding its wakelock, until the check is done
+        assertTrue(check.onStartJob(null));
         Thread.sleep(500);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(check).getIsJobFinished());
 
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
         check.onStartJob(null);

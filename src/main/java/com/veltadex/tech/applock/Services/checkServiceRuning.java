@@ -11,8 +11,8 @@ public class checkServiceRuning extends JobService
     @Override
     public boolean onStartJob(final JobParameters jobParameters)
     {
-        // The check runs on its own thread. Returning false tells the scheduler the job is already
-        // finished.
+        // The check runs on its own thread. Returning true keeps the job, and its wakelock, until
+        // the thread reports it finished.
         new Thread(new Runnable()
         {
             @Override
@@ -22,9 +22,10 @@ public class checkServiceRuning extends JobService
                 {
                     startService(new Intent(getApplicationContext(), AppCheckServices.class));
                 }
+                jobFinished(jobParameters, false);
             }
         }).start();
-        return false;
+        return true;
     }
 
 
