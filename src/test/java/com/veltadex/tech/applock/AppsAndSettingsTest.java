@@ -205,13 +205,15 @@ public class AppsAndSettingsTest {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "siren.mp3");
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/");
         Uri song = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(song));
+        // the pick comes back to Settings made anew while the picker was open, before it resumes
+        ActivityController<SettingsActivity> remade = Robolectric.buildActivity(SettingsActivity.class).create().start();
+        remade.get().onActivityResult(1234, Activity.RESULT_OK, new Intent().setData(song));
+        remade.resume();
         assertEquals(song.toString(), prefs("audio_file").getString("selectedaudiofile", null));
         // the host's media store keeps the name unique, e.g. siren--1926668422.mp3
         String name = prefs("file_name").getString("filename", "");
         assertTrue(name, name.startsWith("siren") && name.endsWith(".mp3"));
-        Activity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals(name, ((Button) again.findViewById(R.id.btn_select_file)).getText().toString());
+        assertEquals(name, ((Button) remade.get().findViewById(R.id.btn_select_file)).getText().toString());
     }
 
     @Test

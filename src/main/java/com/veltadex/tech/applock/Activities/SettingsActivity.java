@@ -53,6 +53,9 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        // Fetched here, as onActivityResult can run before onResume when the screen is made anew.
+        audio_file_preferences = getSharedPreferences("audio_file",Context.MODE_PRIVATE);
+        filename_prefrences = getSharedPreferences("file_name",Context.MODE_PRIVATE);
 
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.title_bars);
@@ -150,10 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
 
         // These are fetched here rather than in onCreate. onResume runs before the user can
-        // interact, so the listeners and onActivityResult find them set.
-        audio_file_preferences = getSharedPreferences("audio_file",Context.MODE_PRIVATE);
-        filename_prefrences = getSharedPreferences("file_name",Context.MODE_PRIVATE);
-
+        // interact, so the listeners find them set.
         FileName = filename_prefrences.getString("filename",null);
 
         pattern_preferences = getSharedPreferences("Lock_Preferences",Context.MODE_PRIVATE);
