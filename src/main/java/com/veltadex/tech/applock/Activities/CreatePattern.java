@@ -56,8 +56,8 @@ public class CreatePattern extends AppCompatActivity {
         pattern_preferences = getSharedPreferences("Lock_Preferences", MODE_PRIVATE);
         pincode_preferences = getSharedPreferences("pincode_preferences", MODE_PRIVATE);
 
-        // The overlay permission is only asked for from Android N upward.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+        // The overlay permission is asked for from Android M upward, where it is needed.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             checkPermissionOverlay();
         }
 
