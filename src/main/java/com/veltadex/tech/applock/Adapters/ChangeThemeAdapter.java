@@ -47,6 +47,8 @@ public class ChangeThemeAdapter extends RecyclerView.Adapter<ChangeThemeAdapter.
     public void onBindViewHolder(@NonNull final mViewhoder holder, int position) {
         final int data = datalist.get(position);
         holder.theme.setImageResource(data);
+        // A reused row starts hidden again, whatever theme it showed before.
+        holder.checkBox.setVisibility(View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
