@@ -79,7 +79,7 @@ public class AppsActivity extends AppCompatActivity {
                     // only apps that can be launched from the home screen
                     if(pm.getLaunchIntentForPackage(appInfo.packageName) != null){
                         Drawable appicon = pm.getApplicationIcon(appInfo);
-                        String appname = (String) pm.getApplicationLabel(appInfo).toString();
+                        String appname = pm.getApplicationLabel(appInfo).toString();
                         String pkgname = appInfo.packageName;
                         AppInfo app = new AppInfo(appname,pkgname,appicon);
 
