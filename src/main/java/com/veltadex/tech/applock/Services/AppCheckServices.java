@@ -102,7 +102,7 @@ public class AppCheckServices extends Service
        // The overlay window type depends on the API level: 26 and up require
        // TYPE_APPLICATION_OVERLAY, and older levels use TYPE_SYSTEM_ALERT. CUSTOM_FLAG is reused
        // for every lock dialog, so it must be set before any dialog is shown.
-       if (Build.VERSION.SDK_INT>=26)
+       if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
        {
 
            CUSTOM_FLAG=WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -289,7 +289,7 @@ public class AppCheckServices extends Service
      */
     public void RuningApp()
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // The locked set is reloaded every tick, so changes apply within about a second. A
             // null set means nothing is locked.
