@@ -295,7 +295,6 @@ public class AppCheckServices extends Service
             // null set means nothing is locked.
             preferences=getSharedPreferences("LockedApps",MODE_PRIVATE);
             apps=preferences.getStringSet("appname",null);
-            String currentApps = null;
             long time = System.currentTimeMillis();
             UsageStatsManager mUsageStatsManager=(UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE);
             List<UsageStats> appList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
@@ -312,9 +311,8 @@ public class AppCheckServices extends Service
                 }
                 if (!mySortedMap.isEmpty())
                 {
-                    currentApps = mySortedMap.get(
+                    currentApp = mySortedMap.get(
                             mySortedMap.lastKey()).getPackageName();
-                    currentApp=currentApps;
 
                     if (apps!=null)
                     {
