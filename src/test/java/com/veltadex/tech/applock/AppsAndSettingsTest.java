@@ -60,7 +60,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 8: choosing apps to lock, the settings, and the theme. */
+/** Choosing apps to lock, the settings, and the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsAndSettingsTest {
 

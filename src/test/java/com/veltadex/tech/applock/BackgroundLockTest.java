@@ -55,7 +55,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the service that locks chosen apps, and the job that keeps it alive. */
+/** The service that locks chosen apps, and the job that keeps it alive. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundLockTest {
 

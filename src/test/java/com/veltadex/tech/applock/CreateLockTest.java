@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: creating a pattern or a PIN, and their error paths. */
+/** Creating a pattern or a PIN, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateLockTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: unlocking at start with the pattern or the PIN, and the wrong-entry alarm. */
+/** Unlocking at start with the pattern or the PIN, and the wrong-entry alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start opens the screen that the stored credential asks for. */
+/** The start opens the screen that the stored credential asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
