@@ -221,9 +221,8 @@ public class BackgroundLockTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
         // the job stays open, holding its wakelock, until the check is done
         assertTrue(check.onStartJob(null));
-        Thread.sleep(500);
+        assertTrue(waitFor(() -> shadowOf(check).getIsJobFinished()));
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(shadowOf(check).getIsJobFinished());
 
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
         check.onStartJob(null);
